@@ -13,6 +13,6 @@ class FrmInformationClosure implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent evt) {
-        FrmInformation.access$000(owner, evt);
+        owner.dispose();
     }
 }
