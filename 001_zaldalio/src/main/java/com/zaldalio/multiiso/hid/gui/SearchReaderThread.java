@@ -66,7 +66,8 @@ public class SearchReaderThread implements Runnable, ComboBoxModel {
 				Thread.sleep(1000);
 			}
 			catch (InterruptedException ex) {
-				ErrorHandling.handle("Error in reader search thread: " + ex.getMessage(), ErrorHandling.ErrorLevel.EL_CRITICAL);
+				if (bLoop) // stop() interrupts the sleep on purpose
+					ErrorHandling.handle("Error in reader search thread: " + ex.getMessage(), ErrorHandling.ErrorLevel.EL_CRITICAL);
 			}
 		}
 	}
