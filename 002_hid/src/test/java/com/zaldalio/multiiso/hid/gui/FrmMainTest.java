@@ -7,17 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zaldalio.multiiso.hid.cfg.TagHidCfg;
+import com.zaldalio.multiiso.hid.pcsc.MultiIsoReader;
 import com.zaldalio.multiiso.standin.StandInReader;
 
+import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
@@ -25,28 +34,43 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 // Runs FrmMain against two stand-in readers of stubs/, selected by the flags in surefire's argLine
 public class FrmMainTest {
 
+	@Rule
+	public TemporaryFolder oTmp = new TemporaryFolder();
+
+	private final List<FrmMain> aoWindows = new ArrayList<FrmMain>();
 	private FrmMain oFrmMain;
 
 	@Before
 	public void openWindow() throws Exception {
 		System.setProperty("multiiso.standin.readers", "2");
-		SwingUtilities.invokeAndWait(() -> {
-			oFrmMain = new FrmMain();
-			oFrmMain.setVisible(true);
-		});
-		waitFor(() -> this.<JComboBox>field(oFrmMain, "oDrpReader").getItemCount() == 2);
+		oFrmMain = open();
 	}
 
 	@After
-	public void closeWindow() throws Exception {
-		SwingUtilities.invokeAndWait(() -> oFrmMain.dispose());
-		System.clearProperty("multiiso.standin.readers");
-		System.clearProperty("multiiso.standin.pin");
+	public void closeWindows() throws Exception {
+		for (FrmMain oWindow : aoWindows)
+			SwingUtilities.invokeAndWait(() -> oWindow.dispose());
+		for (String szSetting : new String[]{"readers", "pin", "firmware", "keyboard"})
+			System.clearProperty("multiiso.standin." + szSetting);
+	}
+
+	// a main window as main() opens it, once it lists the readers
+	FrmMain open() throws Exception {
+		FrmMain[] aoWindow = new FrmMain[1];
+		SwingUtilities.invokeAndWait(() -> {
+			aoWindow[0] = new FrmMain();
+			aoWindow[0].setVisible(true);
+		});
+		aoWindows.add(aoWindow[0]);
+		waitFor(() -> this.<JComboBox>field(aoWindow[0], "oDrpReader").getItemCount() == 2);
+		return aoWindow[0];
 	}
 
 	@SuppressWarnings("unchecked")
@@ -69,32 +93,39 @@ public class FrmMainTest {
 		fail("timed out");
 	}
 
-	// the message dialog that ErrorHandling shows, or null; it is closed
-	static String takeMessage() throws Exception {
-		for (Window oWindow : Window.getWindows()) {
-			if (oWindow.isShowing() && oWindow instanceof JDialog
-					&& ((JDialog) oWindow).getContentPane().getComponent(0) instanceof JOptionPane) {
-				String szMessage = ((JOptionPane) ((JDialog) oWindow).getContentPane().getComponent(0)).getMessage().toString();
-				SwingUtilities.invokeAndWait(() -> oWindow.dispose());
-				return szMessage;
-			}
-		}
+	// what a showing dialog holds (a JOptionPane or a JFileChooser), or null
+	static Component dialogContent() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {}); // runs once the last action is done, or while its dialog waits
+		for (Window oWindow : Window.getWindows())
+			if (oWindow.isShowing() && oWindow instanceof JDialog && !(oWindow instanceof FrmInformation))
+				return ((JDialog) oWindow).getContentPane().getComponent(0);
 		return null;
 	}
 
+	// the message that ErrorHandling shows, closed, or null where there is none
+	static String takeMessage() throws Exception {
+		Component oContent = dialogContent();
+		if (!(oContent instanceof JOptionPane))
+			return null;
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(oContent).dispose());
+		return ((JOptionPane) oContent).getMessage().toString();
+	}
+
 	// clicks the button and returns the message that it shows
-	String click(String szButton, Object oOwner) throws Exception {
+	String click(Object oOwner, String szButton) throws Exception {
 		JButton oBtn = field(oOwner, szButton);
 		SwingUtilities.invokeLater(() -> oBtn.doClick());
-		String[] aszMessage = new String[1];
-		waitFor(() -> {
-			try {
-				return (aszMessage[0] = takeMessage()) != null;
-			} catch (Exception ex) {
-				throw new IllegalStateException(ex);
-			}
+		return takeMessage();
+	}
+
+	// picks the file in the file chooser that shows and returns the message that follows
+	static String choose(File oFile) throws Exception {
+		JFileChooser oChooser = (JFileChooser) dialogContent();
+		SwingUtilities.invokeLater(() -> {
+			oChooser.setSelectedFile(oFile);
+			oChooser.approveSelection();
 		});
-		return aszMessage[0];
+		return takeMessage();
 	}
 
 	void setText(Object oOwner, String szField, String szText) throws Exception {
@@ -105,6 +136,33 @@ public class FrmMainTest {
 	void select(Object oOwner, String szField, int nIndex) throws Exception {
 		JComboBox oDrp = field(oOwner, szField);
 		SwingUtilities.invokeAndWait(() -> oDrp.setSelectedIndex(nIndex));
+	}
+
+	void check(Object oOwner, String szField) throws Exception {
+		JCheckBox oChk = field(oOwner, szField);
+		SwingUtilities.invokeAndWait(() -> oChk.setSelected(true));
+	}
+
+	// the command of the configuration that the window shows
+	static String commandOf(FrmMain oWindow) throws Exception {
+		Method oMethod = FrmMain.class.getDeclaredMethod("getConfigFromControls");
+		oMethod.setAccessible(true);
+		return ((TagHidCfg) oMethod.invoke(oWindow)).getCommandStr();
+	}
+
+	void setDesfireConfig(FrmMain oWindow, String szNumberOfBytes) throws Exception {
+		select(oWindow, "oDrpHidMode", 2);
+		PanMemParams oMem = field(oWindow, "oPanMemParams");
+		JComboBox oDrpCardType = field(oMem, "oDrpCardType");
+		SwingUtilities.invokeAndWait(() -> oDrpCardType.setSelectedItem("MIFARE DESFire"));
+		setText(oMem, "oTxtSetting1", "0x112233");
+		setText(oMem, "oTxtSetting2", "0");
+		setText(oMem, "oTxtSetting3", "2");
+		setText(oMem, "oTxtSetting4", "0");
+		select(oMem, "oDrpSetting5", 4);
+		setText(oMem, "oTxtSetting6", szNumberOfBytes);
+		check(oWindow, "oChkAsciiMode");
+		setText(oWindow, "oTxtDelimiterLf", "0D");
 	}
 
 	@Test
@@ -128,14 +186,14 @@ public class FrmMainTest {
 
 		setText(oPan, "oTxtClassicKey", "A0A1A2A3A4A5");
 		select(oPan, "oDrpClassicKeyNumber", 5);
-		assertEquals("Key loaded successfully!", click("oBtnClassicSet", oPan));
+		assertEquals("Key loaded successfully!", click(oPan, "oBtnClassicSet"));
 
 		select(oPan, "oDrpDesfireEncryption", 3);
 		setText(oPan, "oTxtDesfireAid", "A1B2C3");
 		setText(oPan, "oTxtDesfireKey1", "00112233445566778899AABBCCDDEEFF");
-		assertEquals("Key loaded successfully!", click("oBtnDesfireSet", oPan));
+		assertEquals("Key loaded successfully!", click(oPan, "oBtnDesfireSet"));
 
-		assertEquals("Key loaded successfully!", click("oBtnUlcSet", oPan));
+		assertEquals("Key loaded successfully!", click(oPan, "oBtnUlcSet"));
 
 		assertEquals("A0A1A2A3A4A5", StandInReader.get(1).getKey("MIFARE Classic 05 60"));
 		assertEquals("C3B2A10000112233445566778899AABBCCDDEEFF0000000000000000", StandInReader.get(1).getKey("MIFARE DESFire 00"));
@@ -150,31 +208,70 @@ public class FrmMainTest {
 		PanKeyLoading oPan = field(oFrmMain, "oPanKeyLoading");
 		System.setProperty("multiiso.standin.pin", "1122334455667788");
 		setText(oPan, "oTxtClassicKey", "B0B1B2B3B4B5");
-		assertTrue(click("oBtnClassicSet", oPan).startsWith("Failed to authenticate. Please check the Reader PIN:"));
+		assertTrue(click(oPan, "oBtnClassicSet").startsWith("Failed to authenticate. Please check the Reader PIN:"));
 
 		setText(oPan, "oTxtReaderPin", "1122334455667788");
 		setText(oPan, "oTxtClassicKey", "B0B1B2B3B4");
 		assertEquals("The key should be a hexadecimal string with a length of 6 bytes e.g. FF00FF00FF00.",
-			click("oBtnClassicSet", oPan));
+			click(oPan, "oBtnClassicSet"));
 		assertNull(StandInReader.get(0).getKey("MIFARE Classic 00 60"));
 	}
 
 	@Test
 	public void aboutShowsTheLogoAndEscapeClosesIt() throws Exception {
-		JButton oBtnAbout = field(oFrmMain, "oBtnAbout");
-		SwingUtilities.invokeLater(() -> oBtnAbout.doClick());
+		assertNull(click(oFrmMain, "oBtnAbout"));
 		FrmInformation[] aoInfo = new FrmInformation[1];
-		waitFor(() -> {
-			for (Window oWindow : Window.getWindows())
-				if (oWindow instanceof FrmInformation && oWindow.isShowing())
-					aoInfo[0] = (FrmInformation) oWindow;
-			return aoInfo[0] != null;
-		});
+		for (Window oWindow : Window.getWindows())
+			if (oWindow instanceof FrmInformation && oWindow.isShowing())
+				aoInfo[0] = (FrmInformation) oWindow;
 		assertNotNull(this.<JLabel>field(aoInfo[0], "oLblImage").getIcon());
 
 		SwingUtilities.invokeAndWait(() -> aoInfo[0].getRootPane()
 			.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0))
 			.actionPerformed(new ActionEvent(aoInfo[0].getRootPane(), ActionEvent.ACTION_PERFORMED, null)));
 		assertFalse(aoInfo[0].isShowing());
+	}
+
+	@Test
+	public void hidConfigWrittenIsReadBackIntoAFreshWindow() throws Exception {
+		System.setProperty("multiiso.standin.firmware", "2.05");
+		System.setProperty("multiiso.standin.keyboard", "false");
+		setDesfireConfig(oFrmMain, "32");
+		assertEquals("Configuration written successfully!", click(oFrmMain, "oBtnWrite"));
+
+		FrmMain oFresh = open();
+		assertEquals("The selected reader has no keyboard interface: it will not type what it reads.", click(oFresh, "oBtnRead"));
+		assertEquals("FF0000001F19" + "0103" + "332211" + "00" + "AA" + "02" + "000000" + "200000", commandOf(oFresh).substring(0, 40));
+		assertEquals(commandOf(oFrmMain), commandOf(oFresh));
+		assertEquals("Firmware version: 2.05", this.<JLabel>field(oFresh, "oLblFirmware").getText());
+	}
+
+	@Test
+	public void writeRefusesInvalidConfigurationAndWrongPin() throws Exception {
+		String szKept = MultiIsoReader.getHidConfig(0);
+		setDesfireConfig(oFrmMain, "0");
+		assertTrue(click(oFrmMain, "oBtnWrite").startsWith("The configuration is invalid:\nInvalid number of bytes!"));
+
+		select(oFrmMain, "oDrpHidMode", 1);
+		System.setProperty("multiiso.standin.pin", "1122334455667788");
+		assertEquals("Writing the configuration failed: Error in reader authentication! Error: 6300", click(oFrmMain, "oBtnWrite"));
+		assertEquals(szKept, MultiIsoReader.getHidConfig(0));
+	}
+
+	@Test
+	public void savedConfigurationLoadsWithTheReaderPin() throws Exception {
+		File oFile = new File(oTmp.getRoot(), "uid.hid");
+		select(oFrmMain, "oDrpHidMode", 1);
+		check(oFrmMain, "oChkReverseUid");
+		setText(field(oFrmMain, "oPanKeyLoading"), "oTxtReaderPin", "1122334455667788");
+		assertNull(click(oFrmMain, "oBtnSave"));
+		assertNull(choose(oFile));
+
+		FrmMain oFresh = open();
+		assertNull(click(oFresh, "oBtnLoad"));
+		assertNull(choose(oFile));
+		assertTrue(this.<JCheckBox>field(oFresh, "oChkReverseUid").isSelected());
+		assertEquals(commandOf(oFrmMain), commandOf(oFresh));
+		assertEquals("1122334455667788", this.<HexTextField>field(field(oFresh, "oPanKeyLoading"), "oTxtReaderPin").getText());
 	}
 }
