@@ -407,13 +407,14 @@ public class TagHidCfg implements Serializable
     public static TagHidCfg deserialize(String szFilename) throws IOException
     {
         ObjectInputStream oObjectStream = null;
+        FileInputStream oFileStream = null;
 
         File oFile = new File(szFilename);
         TagHidCfg oCfg = null;
 
         try
 		{
-			FileInputStream oFileStream = new FileInputStream(oFile);
+			oFileStream = new FileInputStream(oFile);
             oObjectStream = new ObjectInputStream(oFileStream)
             {
                 @Override
@@ -440,6 +441,10 @@ public class TagHidCfg implements Serializable
             if(oObjectStream != null)
             {
                 oObjectStream.close();
+            }
+            else if(oFileStream != null)
+            {
+                oFileStream.close();
             }
         }
 

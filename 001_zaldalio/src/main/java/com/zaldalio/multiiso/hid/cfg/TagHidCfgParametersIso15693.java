@@ -58,7 +58,7 @@ public class TagHidCfgParametersIso15693 extends TagHidCfgParameters
 		
 		szError = "";
 		
-		if(nBlockNo > 42)
+		if(nBlockNo > 63)
 			szError += "\nInvalid block number! For this tag, it should be a value between 0 (0x00) and 63 (0x3F)";
 		
 		if(nOffset >= 4)

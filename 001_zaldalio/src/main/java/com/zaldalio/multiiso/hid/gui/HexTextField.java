@@ -117,6 +117,9 @@ public class HexTextField extends JTextField implements KeyListener {
     }
     
     public int getIntegerValue() {
+    	if (this.getText().length() == 0){
+    		return 0;
+    	}
     	return Integer.parseInt(this.getText(),16);
     }
 
@@ -200,7 +203,7 @@ public class HexTextField extends JTextField implements KeyListener {
         boolean bChanged = false; 
 
     	if (szText.startsWith("0x") == false) {
-            if (szText.length() > 1) {
+            if (szText.length() > 0) {
                 szText = "0x" + szText;
             } else {
                 szText = "0x";
@@ -212,7 +215,7 @@ public class HexTextField extends JTextField implements KeyListener {
             char c = szText.charAt(n);
             
             if ((c < '0' || c > '9') && (c < 'a' || c > 'f') && (c < 'A' || c > 'F')) {
-                szText = szText.replace(c, ' ');
+                szText = "0x" + szText.substring(2).replace(c, ' ');
                 bChanged = true;
             }
         }        

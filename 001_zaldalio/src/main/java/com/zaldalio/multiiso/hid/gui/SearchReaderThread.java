@@ -3,10 +3,12 @@ package com.zaldalio.multiiso.hid.gui;
 import com.zaldalio.helpers.ErrorHandling;
 import com.zaldalio.multiiso.hid.pcsc.CardReader;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.ComboBoxModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 
@@ -49,11 +51,12 @@ public class SearchReaderThread implements Runnable, ComboBoxModel {
 			nNumReaders = CardReader.getNumReaders();
 
 			if (aszReaders.size() != nNumReaders) {
-				clearAndNotify();
+				onEventThread(() -> clearAndNotify());
 
 				for (int n = 0; n < nNumReaders; n++)
 					try {
-						addAndNotify(CardReader.getReaderName(n));
+						String szName = CardReader.getReaderName(n);
+						onEventThread(() -> addAndNotify(szName));
 					}
 					catch (Exception ex) {
 						ErrorHandling.handle("An error occurred while searching for readers: " + ex.getMessage(),
@@ -106,6 +109,19 @@ public class SearchReaderThread implements Runnable, ComboBoxModel {
 	@Override
 	public void removeListDataListener(ListDataListener oL) {
 		aoListDataListeners.remove(oL);
+	}
+
+	// the list and its listeners are changed on the event thread, where the combo box reads them
+	private void onEventThread(Runnable oUpdate) {
+		try {
+			SwingUtilities.invokeAndWait(oUpdate);
+		}
+		catch (InterruptedException ex) {
+			// stop() interrupts the wait on purpose; the update still runs
+		}
+		catch (InvocationTargetException ex) {
+			throw new IllegalStateException(ex.getCause());
+		}
 	}
 
 	private void clearAndNotify() {

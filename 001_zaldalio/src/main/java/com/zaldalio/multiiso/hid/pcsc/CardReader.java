@@ -75,8 +75,12 @@ public class CardReader {
 
 		CardTerminal oTerminal = getCardTerminal(nReaderIndex);
 		Card oCard = oTerminal.connect("direct");
-		output= oCard.transmitControlCommand(SCARD_CTL_CODE(SCARD_CTL_CODE_ESCAPE), abyCommand);
-		oCard.disconnect(false);
+		try {
+			output= oCard.transmitControlCommand(SCARD_CTL_CODE(SCARD_CTL_CODE_ESCAPE), abyCommand);
+		}
+		finally {
+			oCard.disconnect(false);
+		}
 		return output;
 	}	
 
@@ -105,20 +109,23 @@ public class CardReader {
 			CardChannel oCardChannel = oCard.getBasicChannel();
 
 			
-			if (enProtocol == CrProtocol.CR_PROTOCOL_DIRECT) {
-				int SCARD_CTL_CODE_ESCAPE = 3500;
-				
-				output= oCard.transmitControlCommand(SCARD_CTL_CODE(SCARD_CTL_CODE_ESCAPE), oCommand.getBytes());
+			try {
+				if (enProtocol == CrProtocol.CR_PROTOCOL_DIRECT) {
+					int SCARD_CTL_CODE_ESCAPE = 3500;
+					
+					output= oCard.transmitControlCommand(SCARD_CTL_CODE(SCARD_CTL_CODE_ESCAPE), oCommand.getBytes());
 
-				oResponse = new ResponseAPDU(output);
+					oResponse = new ResponseAPDU(output);
+				}
+				else {
+					oResponse = oCardChannel.transmit(oCommand);
+				}
+
+				szResponse = Conversion.bytesToHex(oResponse.getBytes());
 			}
-			else {
-				oResponse = oCardChannel.transmit(oCommand);
+			finally {
+				oCard.disconnect(false);
 			}
-
-			szResponse = Conversion.bytesToHex(oResponse.getBytes());
-
-			oCard.disconnect(false);
 
 			return szResponse;
 		}

@@ -117,7 +117,9 @@ public class MultiIsoReader extends CardReader {
 	public static boolean hasKeyboardInterface(int nReaderIndex) throws CardException {
 		byte[] abyCmd = Conversion.hexStrToByteArr("FF0000000301600000");
 		String szReply = sendApduCommand(abyCmd, nReaderIndex);
-		// we are only interested in the bytes on positions 6 to 9
+		// we are only interested in the bytes on positions 6 to 9; an error reply holds only its status
+		if (szReply.length() < 20)
+			return false;
 		szReply = szReply.substring(12, 20);
 		if (szReply.equals("FA1F0C00") || szReply.equals("FA1F0100"))
 			return true;

@@ -31,6 +31,8 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,8 +171,15 @@ public class FrmMainTest {
 	public void readerListFollowsTheReadersWhileTheWindowIsOpen() throws Exception {
 		JComboBox oDrpReader = field(oFrmMain, "oDrpReader");
 		assertEquals("Multi-ISO stand-in reader 1", oDrpReader.getItemAt(1));
+		boolean[] abOffEventThread = {false};
+		SwingUtilities.invokeAndWait(() -> oDrpReader.getModel().addListDataListener(new ListDataListener() {
+			public void intervalAdded(ListDataEvent evt) { abOffEventThread[0] |= !SwingUtilities.isEventDispatchThread(); }
+			public void intervalRemoved(ListDataEvent evt) { intervalAdded(evt); }
+			public void contentsChanged(ListDataEvent evt) { intervalAdded(evt); }
+		}));
 		System.setProperty("multiiso.standin.readers", "3");
 		waitFor(() -> oDrpReader.getItemCount() == 3);
+		assertFalse("the reader list changed off the event thread", abOffEventThread[0]);
 
 		SwingUtilities.invokeAndWait(() -> oFrmMain.dispose());
 		System.setProperty("multiiso.standin.readers", "1");
@@ -237,12 +246,14 @@ public class FrmMainTest {
 		System.setProperty("multiiso.standin.firmware", "2.05");
 		System.setProperty("multiiso.standin.keyboard", "false");
 		setDesfireConfig(oFrmMain, "32");
+		setText(oFrmMain, "oTxtCharacterDelay", "5"); // a single digit is kept
 		assertEquals("Configuration written successfully!", click(oFrmMain, "oBtnWrite"));
 
 		FrmMain oFresh = open();
 		assertEquals("The selected reader has no keyboard interface: it will not type what it reads.", click(oFresh, "oBtnRead"));
 		assertEquals("FF0000001F19" + "0103" + "332211" + "00" + "AA" + "02" + "000000" + "200000", commandOf(oFresh).substring(0, 40));
 		assertEquals(commandOf(oFrmMain), commandOf(oFresh));
+		assertEquals("05", commandOf(oFresh).substring(54, 56));
 		assertEquals("Firmware version: 2.05", this.<JLabel>field(oFresh, "oLblFirmware").getText());
 	}
 
