@@ -220,12 +220,13 @@ public class TagHidCfg implements Serializable {
     public static TagHidCfg deserialize(String szFilename) throws IOException {
 
         ObjectInputStream oObjectStream = null;
+        FileInputStream oFileStream = null;
         File oFile = new File(szFilename);
         TagHidCfg oCfg = null;
 
 
         try {
-            FileInputStream oFileStream = new FileInputStream(oFile);
+            oFileStream = new FileInputStream(oFile);
             oObjectStream = createConfigInputStream(oFileStream);
 
             oCfg = (TagHidCfg) oObjectStream.readObject();
@@ -237,6 +238,8 @@ public class TagHidCfg implements Serializable {
         } finally {
             if (oObjectStream != null) {
                 oObjectStream.close();
+            } else if (oFileStream != null) {
+                oFileStream.close();
             }
         }
 

@@ -57,10 +57,14 @@ public class CardReader {
     } else {
       oCard = oTerminal.connect("T=1");
     }
-    CardChannel oCardChannel = oCard.getBasicChannel();
-    ResponseAPDU oResponse = oCardChannel.transmit(oCommand);
-    String szResponse = Conversion.bytesToHex(oResponse.getBytes());
-    oCard.disconnect(false);
+    String szResponse;
+    try {
+      CardChannel oCardChannel = oCard.getBasicChannel();
+      ResponseAPDU oResponse = oCardChannel.transmit(oCommand);
+      szResponse = Conversion.bytesToHex(oResponse.getBytes());
+    } finally {
+      oCard.disconnect(false);
+    }
     return szResponse;
   }
 

@@ -186,6 +186,9 @@ public class MultiIsoReader extends CardReader {
   public static boolean hasKeyboardInterface(int nReaderIndex) throws CardException {
     byte[] abyCmd = Conversion.hexStrToByteArr("FF0000000301600000");
     String szReply = sendApduCommand(abyCmd, nReaderIndex);
+    if (szReply.length() < 20) {
+      return false;
+    }
     szReply = szReply.substring(12, 20);
     return szReply.equals("FA1F0C00");
   }
