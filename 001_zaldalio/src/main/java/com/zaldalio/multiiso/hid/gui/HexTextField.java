@@ -117,10 +117,11 @@ public class HexTextField extends JTextField implements KeyListener {
     }
     
     public int getIntegerValue() {
-    	if (this.getText().length() == 0){
+    	String szHexStr = this.getText();
+    	if (szHexStr.length() == 0){
     		return 0;
     	}
-    	return Integer.parseInt(this.getText(),16);
+    	return Integer.parseInt(szHexStr,16);
     }
 
     private boolean checkInput() {
