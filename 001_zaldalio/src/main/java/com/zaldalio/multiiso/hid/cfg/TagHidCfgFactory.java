@@ -10,13 +10,13 @@ public class TagHidCfgFactory
     public static TagHidCfg getConfigFromHexString(String szConfig)
     {
         byte[] abyCfg;
-        byte gsFwCfgParam_hid_len;
+        byte byCfgLength;
         byte []abyCfgParams = new byte[17];
         TagHidCfgParameters oParams;
         TagHidCfg oCfg;
         int n;
 
-        gsFwCfgParam_hid_len = (byte)szConfig.length();
+        byCfgLength = (byte)szConfig.length();
 
         if(szConfig.length() < 22*2 || !Conversion.isHexStr(szConfig))
             throw new IllegalArgumentException("Invalid input! Needed string representing 22 bytes of data!");
@@ -76,7 +76,7 @@ public class TagHidCfgFactory
         oCfg.setCharacterDelay(abyCfg[21]);
 
         // A 60-character string carries the additional LF settings
-        if(gsFwCfgParam_hid_len==60)
+        if(byCfgLength==60)
             {
 
                 oCfg.byDelimiter_LF=abyCfg[22];

@@ -257,8 +257,8 @@ public class PanKeyLoading extends javax.swing.JPanel implements Serializable {
 		oPanReaderAuth = new JPanel();
 		oLblReaderPin = new JLabel();
 		oTxtReaderPin = new HexTextField();
-		jPanel4 = new JPanel();
-		jTabbedPane1 = new JTabbedPane();
+		oPanTagKeySettings = new JPanel();
+		oTabTagKeys = new JTabbedPane();
 		oPanDesfire = new JPanel();
 		oLblDesfirePcdKeyNo = new JLabel();
 		oDrpDesfirePcdKeyNo = new JComboBox<>();
@@ -314,11 +314,11 @@ public class PanKeyLoading extends javax.swing.JPanel implements Serializable {
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 					.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
-		jPanel4.setBorder(
+		oPanTagKeySettings.setBorder(
 			BorderFactory.createTitledBorder(null, "Tag key settings", 0, 0, new Font("Verdana", 3, 11)));
 
-		jTabbedPane1.setFont(new Font("Arial", 0, 11));
-		jTabbedPane1.setPreferredSize(new Dimension(365, 267));
+		oTabTagKeys.setFont(new Font("Arial", 0, 11));
+		oTabTagKeys.setPreferredSize(new Dimension(365, 267));
 
 		oLblDesfirePcdKeyNo.setText("PCD Key No.:");
 
@@ -452,7 +452,7 @@ public class PanKeyLoading extends javax.swing.JPanel implements Serializable {
 				.addComponent(oBtnDesfireSet, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE)
 				.addContainerGap()));
 
-		jTabbedPane1.addTab("MIFARE DESFire", oPanDesfire);
+		oTabTagKeys.addTab("MIFARE DESFire", oPanDesfire);
 
 		oLblUlcKey1.setText("Key 1:");
 
@@ -503,7 +503,7 @@ public class PanKeyLoading extends javax.swing.JPanel implements Serializable {
 				.addComponent(oBtnUlcSet, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE)
 				.addContainerGap()));
 
-		jTabbedPane1.addTab("MIFARE Ultralight C", oPanUlc);
+		oTabTagKeys.addTab("MIFARE Ultralight C", oPanUlc);
 
 		oLblClassicKeyNumber.setHorizontalAlignment(SwingConstants.LEFT);
 		oLblClassicKeyNumber.setText("PCD Key No.:");
@@ -573,19 +573,19 @@ public class PanKeyLoading extends javax.swing.JPanel implements Serializable {
 				.addComponent(oBtnClassicSet, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE)
 				.addContainerGap()));
 
-		jTabbedPane1.addTab("MIFARE Classic", oPanClassic);
+		oTabTagKeys.addTab("MIFARE Classic", oPanClassic);
 
-		GroupLayout jPanel4Layout = new GroupLayout(jPanel4);
-		jPanel4.setLayout(jPanel4Layout);
-		jPanel4Layout.setHorizontalGroup(
-			jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jTabbedPane1,
+		GroupLayout oPanTagKeySettingsLayout = new GroupLayout(oPanTagKeySettings);
+		oPanTagKeySettings.setLayout(oPanTagKeySettingsLayout);
+		oPanTagKeySettingsLayout.setHorizontalGroup(
+			oPanTagKeySettingsLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(oTabTagKeys,
 				GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE));
-		jPanel4Layout
-			.setVerticalGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
-				jPanel4Layout.createSequentialGroup().addComponent(jTabbedPane1, GroupLayout.DEFAULT_SIZE, 226,
+		oPanTagKeySettingsLayout
+			.setVerticalGroup(oPanTagKeySettingsLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
+				oPanTagKeySettingsLayout.createSequentialGroup().addComponent(oTabTagKeys, GroupLayout.DEFAULT_SIZE, 226,
 					Short.MAX_VALUE).addGap(2, 2, 2)));
 
-		jTabbedPane1.getAccessibleContext().setAccessibleName("MIFARE Classic");
+		oTabTagKeys.getAccessibleContext().setAccessibleName("MIFARE Classic");
 
 		GroupLayout layout = new GroupLayout(this);
 		this.setLayout(layout);
@@ -593,13 +593,13 @@ public class PanKeyLoading extends javax.swing.JPanel implements Serializable {
 			layout.createSequentialGroup().addContainerGap()
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 					.addComponent(oPanReaderAuth, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-					.addComponent(jPanel4, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+					.addComponent(oPanTagKeySettings, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 				.addContainerGap()));
 		layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
 			layout.createSequentialGroup()
 				.addComponent(oPanReaderAuth, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 					GroupLayout.PREFERRED_SIZE)
-				.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(jPanel4,
+				.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(oPanTagKeySettings,
 					GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 	}
 
@@ -644,8 +644,8 @@ public class PanKeyLoading extends javax.swing.JPanel implements Serializable {
 		}
 	}// GEN-LAST:event_oDrpDesfireEncryptionActionPerformed
 
-	void setReaderKey(byte[] readerKey) {
-		String szKey = Conversion.bytesToHex(readerKey);
+	void setReaderKey(byte[] abyReaderKey) {
+		String szKey = Conversion.bytesToHex(abyReaderKey);
 		while (szKey.length() < 16) szKey = "0" + szKey;
 		this.oTxtReaderPin.setText(szKey);
 	}
@@ -654,8 +654,8 @@ public class PanKeyLoading extends javax.swing.JPanel implements Serializable {
 		return this.oTxtReaderPin.getBytes();
 	}
 
-	private JPanel jPanel4;
-	private JTabbedPane jTabbedPane1;
+	private JPanel oPanTagKeySettings;
+	private JTabbedPane oTabTagKeys;
 	private JButton oBtnClassicSet;
 	private JButton oBtnDesfireSet;
 	private JButton oBtnUlcSet;

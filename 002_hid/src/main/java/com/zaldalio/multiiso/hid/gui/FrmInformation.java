@@ -50,7 +50,7 @@ public class FrmInformation extends javax.swing.JDialog {
     private void initComponents() {
 
         oLblImage = new javax.swing.JLabel();
-        oLblAppName1 = new javax.swing.JLabel();
+        oLblAppName = new javax.swing.JLabel();
         oLblVersion = new javax.swing.JLabel();
         oLblCopyright = new javax.swing.JLabel();
 
@@ -70,8 +70,8 @@ public class FrmInformation extends javax.swing.JDialog {
         oLblImage.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
         oLblImage.setOpaque(true);
 
-        oLblAppName1.setFont(new java.awt.Font("Tahoma", 1, 12)); // NOI18N
-        oLblAppName1.setText("Acme Multi-ISO Keyboard Configurator");
+        oLblAppName.setFont(new java.awt.Font("Tahoma", 1, 12)); // NOI18N
+        oLblAppName.setText("Acme Multi-ISO Keyboard Configurator");
 
         oLblVersion.setText("Version 1.3");
 
@@ -88,7 +88,7 @@ public class FrmInformation extends javax.swing.JDialog {
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                 .addGroup(layout.createSequentialGroup()
                 .addGap(5, 5, 5)
-                .addComponent(oLblAppName1, javax.swing.GroupLayout.PREFERRED_SIZE, 260, javax.swing.GroupLayout.PREFERRED_SIZE))
+                .addComponent(oLblAppName, javax.swing.GroupLayout.PREFERRED_SIZE, 260, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addGroup(layout.createSequentialGroup()
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
@@ -103,7 +103,7 @@ public class FrmInformation extends javax.swing.JDialog {
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                 .addComponent(oLblImage, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addGroup(layout.createSequentialGroup()
-                .addComponent(oLblAppName1)
+                .addComponent(oLblAppName)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(oLblVersion)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, 67, Short.MAX_VALUE)
@@ -114,7 +114,7 @@ public class FrmInformation extends javax.swing.JDialog {
         pack();
     }
 
-    private javax.swing.JLabel oLblAppName1;
+    private javax.swing.JLabel oLblAppName;
     private javax.swing.JLabel oLblCopyright;
     private javax.swing.JLabel oLblImage;
     private javax.swing.JLabel oLblVersion;
