@@ -22,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.border.TitledBorder;
 
 /**
  * Key loading panel that lets the user load MIFARE Classic, DESFire and Ultralight C key data
@@ -290,10 +291,10 @@ public class PanKeyLoading extends javax.swing.JPanel implements Serializable {
 		oBtnClassicSet = new JButton();
 		oTxtClassicKey = new HexTextField();
 
-		setBorder(BorderFactory.createTitledBorder(null, "Reader configuration", 0, 0, new Font("Verdana", 1, 12),
+		setBorder(BorderFactory.createTitledBorder(null, "Reader configuration", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Verdana", Font.BOLD, 12),
 			new Color(0, 156, 200)));
 		oPanReaderAuth.setBorder(
-			BorderFactory.createTitledBorder(null, "Reader authentication", 0, 0, new Font("Verdana", 3, 11)));
+			BorderFactory.createTitledBorder(null, "Reader authentication", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Verdana", Font.BOLD | Font.ITALIC, 11)));
 
 		oLblReaderPin.setText("Reader PIN:");
 		oTxtReaderPin.setText("0000000000000000");
@@ -315,9 +316,9 @@ public class PanKeyLoading extends javax.swing.JPanel implements Serializable {
 					.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
 		oPanTagKeySettings.setBorder(
-			BorderFactory.createTitledBorder(null, "Tag key settings", 0, 0, new Font("Verdana", 3, 11)));
+			BorderFactory.createTitledBorder(null, "Tag key settings", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Verdana", Font.BOLD | Font.ITALIC, 11)));
 
-		oTabTagKeys.setFont(new Font("Arial", 0, 11));
+		oTabTagKeys.setFont(new Font("Arial", Font.PLAIN, 11));
 		oTabTagKeys.setPreferredSize(new Dimension(365, 267));
 
 		oLblDesfirePcdKeyNo.setText("PCD Key No.:");

@@ -36,6 +36,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
 
 /**
  * Main window: the reader list, the HID configuration and the key loading of the selected reader.
@@ -183,7 +184,7 @@ public class FrmMain extends JFrame {
         oPanReader.add(oLblFirmware);
         oPanReader.add(oBtnAbout);
 
-        oPanHf.setBorder(BorderFactory.createTitledBorder(null, "HF tags", 0, 0, new Font("Verdana", 3, 11)));
+        oPanHf.setBorder(BorderFactory.createTitledBorder(null, "HF tags", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Verdana", Font.BOLD | Font.ITALIC, 11)));
         oPanHf.add(new JLabel("HID mode:"));
         oPanHf.add(oDrpHidMode);
         oPanHf.add(oChkReverseUid);
@@ -195,7 +196,7 @@ public class FrmMain extends JFrame {
         oPanHf.add(new JLabel("Character delay:"));
         oPanHf.add(oTxtCharacterDelay);
 
-        oPanLf.setBorder(BorderFactory.createTitledBorder(null, "LF tags", 0, 0, new Font("Verdana", 3, 11)));
+        oPanLf.setBorder(BorderFactory.createTitledBorder(null, "LF tags", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Verdana", Font.BOLD | Font.ITALIC, 11)));
         oPanLf.add(oChkReverseUidLf);
         oPanLf.add(oChkDelimiterLf);
         oPanLf.add(oChkAsciiModeLf);
@@ -212,7 +213,7 @@ public class FrmMain extends JFrame {
         oPanButtons.add(oBtnSave);
         oPanButtons.add(oBtnLoad);
 
-        oPanHidCfg.setBorder(BorderFactory.createTitledBorder(null, "HID configuration", 0, 0, new Font("Verdana", 1, 12),
+        oPanHidCfg.setBorder(BorderFactory.createTitledBorder(null, "HID configuration", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Verdana", Font.BOLD, 12),
                 new Color(0, 156, 200)));
         oPanHidCfg.setLayout(new BoxLayout(oPanHidCfg, BoxLayout.Y_AXIS));
         oPanHidCfg.add(oPanHf);
