@@ -300,16 +300,16 @@ public class PanMemParams extends JPanel {
             setSettingByteValue(3, oParamsDesfire.getFileNo());
             setSettingIntValue(4, oParamsDesfire.getOffset());
             switch(oParamsDesfire.getAuthType()) {
-                case -86:
+                case (byte) 0xAA:
                     setSettingIntValue(5, 4);
                     break;
-                case -1:
+                case (byte) 0xFF:
                     setSettingIntValue(5, 0);
                     break;
-                case 10:
+                case 0x0A:
                     setSettingIntValue(5, 2);
                     break;
-                case 26:
+                case 0x1A:
                     setSettingIntValue(5, 3);
                     break;
                 default:
@@ -389,19 +389,19 @@ public class PanMemParams extends JPanel {
                     // DES and 2K3DES share the same authentication command
                     switch(getSettingByteValue(5)) {
                         case 0:
-                            oParamsDesfire.setAuthType((byte) -1);
+                            oParamsDesfire.setAuthType((byte) 0xFF);
                             break;
                         case 1:
-                            oParamsDesfire.setAuthType((byte) 10);
+                            oParamsDesfire.setAuthType((byte) 0x0A);
                             break;
                         case 2:
-                            oParamsDesfire.setAuthType((byte) 10);
+                            oParamsDesfire.setAuthType((byte) 0x0A);
                             break;
                         case 3:
-                            oParamsDesfire.setAuthType((byte) 26);
+                            oParamsDesfire.setAuthType((byte) 0x1A);
                             break;
                         case 4:
-                            oParamsDesfire.setAuthType((byte) -86);
+                            oParamsDesfire.setAuthType((byte) 0xAA);
                             break;
                         default:
                             break;
