@@ -40,7 +40,7 @@ public class ErrorHandling
 		{
 			for(n = nMaxLength; n < szMessage.length(); n++)
 			{
-				if(szMessage.charAt(n) == (char) 0x20)
+				if(szMessage.charAt(n) == ' ')
 				{
 					szMessage = szMessage.substring(0, n) + "\n" + szMessage.substring(n);
 					n += nMaxLength;

@@ -67,9 +67,6 @@ public class TagHidCfgParametersIso15693 extends TagHidCfgParameters
 		if((nNob == 0) || (nNob > 255))
 			szError += "\nInvalid number of bytes! For this tag, it should be a value between 1 (0x01) and 255 (0xFF)";
 		
-		if(szError.equals(""))
-		return true;
-		
-		return false;
+		return szError.equals("");
 	}
 }

@@ -54,58 +54,58 @@ public class TagHidCfgParametersMifare extends TagHidCfgParameters
                             if(nBlockNo > 0x0F)
                                     szError += "\nInvalid page number! For this tag, it should be a value between 0 (0x00) and 15 (0x0F)";
 
-                            if(nOffset >= (0x04))
+                            if(nOffset >= 0x04)
                                     szError += "\nInvalid offset! For this tag, it should be a value between 0 (0x00) and 3 (0x03)";
 
-			    if((nNob == (0)) || (nNob > (0x30)))
+			    if((nNob == 0) || (nNob > 0x30))
 				szError += "\nInvalid number of bytes! For this tag, it should be a value between 1 (0x01) and 48 (0x30)";
 			    
 			    break;
 			     
 			case MIFARE1K:
-                            if(nBlockNo > (0x3F))
+                            if(nBlockNo > 0x3F)
                                     szError += "\nInvalid block number! For this tag, it should be a value between 0 (0x00) and 63 (0x3F)";
 
-                            if(nOffset >= (0x10))
+                            if(nOffset >= 0x10)
                                     szError += "\nInvalid offset! For this tag, it should be a value between 0 (0x00) and 15 (0x0F)";
 
-			    if((nNob == (0)) || (nNob > (768)))
+			    if((nNob == 0) || (nNob > 768))
 				szError += "\nInvalid number of bytes! For this tag, it should be a value between 1 (0x01) and 768 (0x300)";
 			    
 			    break;
 			     
 			case MIFARE4K:
-                            if(nBlockNo > (0xFF))
+                            if(nBlockNo > 0xFF)
                                     szError += "\nInvalid block number! For this tag, it should be a value between 0 (0x00) and 255 (0xFF)";
 
-                            if(nOffset >= (0x10))
+                            if(nOffset >= 0x10)
                                     szError += "\nInvalid offset! For this tag, it should be a value between 0 (0x00) and 15 (0x0F)";
 
-			    if((nNob == (0)) || (nNob > (3456)))
+			    if((nNob == 0) || (nNob > 3456))
 				szError += "\nInvalid number of bytes! For this tag, it should be a value between 1 (0x01) and 3456 (0xD80)";
 			    
 			    break;
 			     
 			case MIFAREULC:
-                            if(nBlockNo > (0x2B))
+                            if(nBlockNo > 0x2B)
                                     szError += "\nInvalid page number! For this tag, it should be a value between 0 (0x00) and 43 (0x2B)";
 
-                            if(nOffset >= (0x04))
+                            if(nOffset >= 0x04)
                                     szError += "\nInvalid offset! For this tag, it should be a value between 0 (0x00) and 3 (0x03)";
 
-			    if((nNob == (0)) || (nNob > (144)))
+			    if((nNob == 0) || (nNob > 144))
 				szError += "\nInvalid number of bytes! For this tag, it should be a value between 1 (0x01) and 144 (0x90)";
 			    
 			    break;
 			      
 			case NTAG203:
-			    if(nBlockNo > (0x2A))
+			    if(nBlockNo > 0x2A)
 				szError += "\nInvalid page number! For this tag, it should be a value between 0 (0x00) and 42 (0x2A)";
 			    
-			    if(nOffset >= (0x04))
+			    if(nOffset >= 0x04)
 				szError += "\nInvalid offset! For this tag, it should be a value between 0 (0x00) and 3 (0x03)";
 			    
-			    if((nNob == (0)) || (nNob > (144)))
+			    if((nNob == 0) || (nNob > 144))
 				szError += "\nInvalid number of bytes! For this tag, it should be a value between 1 (0x01) and 144 (0x90)";
 			    
 			    break;

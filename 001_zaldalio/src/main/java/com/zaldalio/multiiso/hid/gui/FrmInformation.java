@@ -36,7 +36,7 @@ public class FrmInformation extends JDialog {
             oLogo = new ImageIcon(ClassLoader.getSystemResource("resources/zaldalio_rgb.png"));
 
             oImg = oLogo.getImage();
-            oBi = new java.awt.image.BufferedImage(nImageSize, nImageSize, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            oBi = new BufferedImage(nImageSize, nImageSize, BufferedImage.TYPE_INT_ARGB);
             Graphics g = oBi.createGraphics();
             g.drawImage(oImg, 0, 0, nImageSize, nImageSize, null, null);
 

@@ -204,11 +204,7 @@ public class HexTextField extends JTextField implements KeyListener {
         boolean bChanged = false; 
 
     	if (szText.startsWith("0x") == false) {
-            if (szText.length() > 0) {
-                szText = "0x" + szText;
-            } else {
-                szText = "0x";
-            }
+            szText = "0x" + szText;
             bChanged = true;
         }
 

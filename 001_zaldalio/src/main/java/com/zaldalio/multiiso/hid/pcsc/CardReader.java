@@ -141,7 +141,7 @@ public class CardReader {
 		TerminalFactory oTc = TerminalFactory.getDefault();
 		CardTerminals oCt = oTc.terminals();
 			if (nIndex >= 0 && nIndex < oCt.list().size()) {
-				CardTerminal oTerminal = (CardTerminal) (oCt.list().get(nIndex));
+				CardTerminal oTerminal = oCt.list().get(nIndex);
 				return oTerminal;
 			}
 			else

@@ -101,11 +101,7 @@ public class MultiIsoReader extends CardReader {
 	}
 
 	public static String getHidConfig(int nReaderIndex) throws CardException {
-		byte[] abyLoadCmd = Conversion.hexStrToByteArr("FF000000011A");
-		byte[] abyApdu = new byte[6];
-
-		for (int n = 0; n < 6; ++n)
-			abyApdu[n] = abyLoadCmd[n];
+		byte[] abyApdu = Conversion.hexStrToByteArr("FF000000011A");
 
 		String szResult = sendApduCommand(abyApdu, nReaderIndex);
 		if (szResult.endsWith("9000"))

@@ -220,7 +220,7 @@ public class PanMemParams extends JPanel {
             } else {
                 nResult = aoTxtSettings[nSetting].getIntegerValue();
             }
-        } else if(nSetting == 4) {
+        } else {
             if(oDrpSetting5.getSelectedIndex() > -1) {
                 nResult = oDrpSetting5.getSelectedIndex();
             } else {
