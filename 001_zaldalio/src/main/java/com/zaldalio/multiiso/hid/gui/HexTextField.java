@@ -184,7 +184,7 @@ public class HexTextField extends JTextField implements KeyListener {
         	    	
             // Clamp to the largest value that fits into nMaxLength bytes
             if (nMaxLength > 0 && oBigInt.bitLength() > nMaxLength * 8) {            	
-            	oBigInt = new BigInteger("2");
+            	oBigInt = BigInteger.TWO;
             	oBigInt = oBigInt.pow(nMaxLength*8);
             	oBigInt = oBigInt.subtract(BigInteger.ONE);
             	
